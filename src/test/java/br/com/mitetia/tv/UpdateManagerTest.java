@@ -63,7 +63,9 @@ public class UpdateManagerTest extends Harness {
     }
 
     private void assertInstalled(MainActivity a) throws Exception {
-        idleUntil(() -> !finished.isEmpty());
+        // the installer's final status reaches UpdateManager's receiver, which then lets go of it
+        idleUntil(() -> !finished.isEmpty() && shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+            .noneMatch(r -> r.broadcastReceiver.getClass().getEnclosingClass() == UpdateManager.class));
         assertEquals(List.of(true), finished);
         assertArrayEquals(Files.readAllBytes(Path.of("stubs", "moreira-play.apk")),
             Files.readAllBytes(new File(a.getFilesDir(), "update.apk").toPath()));
