@@ -59,18 +59,18 @@ public class CatalogTest extends Harness {
         assertEquals(Arrays.asList("Notícias Brasil"), names(a));
     }
 
-    static void assertPlays(Intent it, String type, String id, String ext, String title, String server) {
+    void assertPlays(Intent it, String type, String id, String ext, String title) {
         assertEquals(PlayerActivity.class.getName(), it.getComponent().getClassName());
-        assertEquals(Arrays.asList(server, "demo", "1234", type, id, ext, title), Arrays.asList(it.getStringExtra("server"),
+        assertEquals(Arrays.asList(address(), "demo", "1234", type, id, ext, title), Arrays.asList(it.getStringExtra("server"),
             it.getStringExtra("username"), it.getStringExtra("password"), it.getStringExtra("type"), it.getStringExtra("id"),
             it.getStringExtra("ext"), it.getStringExtra("title")));
     }
 
     @Test public void tappingAChannelOrAMoviePlaysIt() {
         MainActivity a = signIn();
-        assertPlays(tap(a, "Esporte Total"), "live", "103", "m3u8", "Esporte Total", address());
+        assertPlays(tap(a, "Esporte Total"), "live", "103", "m3u8", "Esporte Total");
         tab(a, "▶ FILMES", 3);
-        assertPlays(tap(a, "Fuga Rápida"), "movie", "202", "mkv", "Fuga Rápida", address());
+        assertPlays(tap(a, "Fuga Rápida"), "movie", "202", "mkv", "Fuga Rápida");
     }
 
     @Test public void aSeriesListsItsEpisodesAndPlaysTheChosenOne() {
@@ -84,6 +84,6 @@ public class CatalogTest extends Harness {
         dialog.clickOnItem(2);
         Intent it = shadowOf(a).getNextStartedActivity();
         assertNotNull(it);
-        assertPlays(it, "series", "3021", "mkv", "T2 • Ep 1 — A Volta", address());
+        assertPlays(it, "series", "3021", "mkv", "T2 • Ep 1 — A Volta");
     }
 }
