@@ -374,9 +374,9 @@ public class MainActivity extends Activity {
             List<JSONObject> items = new ArrayList<>(); List<String> names = new ArrayList<>(); Iterator<String> seasons = eps.keys();
             while (seasons.hasNext()) { String s = seasons.next(); JSONArray arr = eps.optJSONArray(s); if (arr == null) continue;
                 for (int i = 0; i < arr.length(); i++) { JSONObject e = arr.optJSONObject(i); if (e == null) continue; e.put("episode_id", e.optString("id")); e.put("name", "T" + s + " • Ep " + e.optString("episode_num", String.valueOf(i + 1)) + " — " + e.optString("title", "Episódio")); items.add(e); names.add(e.optString("name")); } }
-            runOnUiThread(() -> { setStatus("Escolha um episódio", false); if (names.isEmpty()) { setStatus("Nenhum episódio disponível.", true); return; }
+            runOnUiThread(() -> { if (isFinishing() || isDestroyed()) return; setStatus("Escolha um episódio", false); if (names.isEmpty()) { setStatus("Nenhum episódio disponível.", true); return; }
                 new AlertDialog.Builder(this).setTitle(titleOf(serie)).setItems(names.toArray(new String[0]), (d, w) -> play(items.get(w), "series")).setNegativeButton("Fechar", null).show(); });
-        } catch (Exception e) { runOnUiThread(() -> setStatus("Não foi possível obter episódios: " + safeError(e), true)); } });
+        } catch (Exception e) { runOnUiThread(() -> setStatus("Não foi possível obter episódios: " + (e instanceof IllegalStateException ? e.getMessage() : safeError(e)), true)); } });
     }
 
     @Override protected void onResume() { super.onResume(); UpdateManager.resumePendingInstall(this); }

@@ -43,6 +43,7 @@ final class UpdateManager {
                 URL apk = new URL(info, j.getString("apk"));
                 int current = a.getPackageManager().getPackageInfo(a.getPackageName(), 0).versionCode;
                 a.runOnUiThread(() -> {
+                    if (a.isFinishing() || a.isDestroyed()) return;
                     if (latest > current) new AlertDialog.Builder(a)
                         .setTitle("Nova versão disponível")
                         .setMessage("Uma nova versão do Moreira PLAY está pronta para instalar.")

@@ -2,16 +2,20 @@ package br.com.mitetia.tv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -85,5 +89,16 @@ public class CatalogTest extends Harness {
         Intent it = shadowOf(a).getNextStartedActivity();
         assertNotNull(it);
         assertPlays(it, "series", "3021", "mkv", "T2 • Ep 1 — A Volta");
+    }
+
+    @Test public void episodesThatArriveAfterTheScreenIsGoneShowNoDialog() throws Exception {
+        MainActivity a = signIn();
+        tab(a, "▣ SÉRIES", 3);
+        tap(a, "Laços de Família");
+        Field worker = MainActivity.class.getDeclaredField("worker"); worker.setAccessible(true);
+        ((ExecutorService) worker.get(a)).submit(() -> { }).get(); // the episodes are in and handed to the main thread
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }

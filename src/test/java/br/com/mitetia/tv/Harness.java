@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.XtreamServer;
 
@@ -27,6 +28,8 @@ import stubs.XtreamServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class Harness {
     protected XtreamServer server;
+    /** The screen that signIn() opened. */
+    protected ActivityController<MainActivity> screen;
 
     @Before public void startServer() throws IOException {
         server = new XtreamServer(0, "demo", "1234");
@@ -85,7 +88,8 @@ public abstract class Harness {
     /** Activates with the stand-in's account, its subscription set active, and waits for the live catalog. */
     protected MainActivity signIn() {
         server.subscription("Active");
-        MainActivity a = start();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = screen.get();
         enter(a, address(), "demo", "1234");
         idleUntil(() -> shown(a, "●") != null);
         return a;
