@@ -73,11 +73,11 @@ public class MainActivity extends Activity {
         buildUi();
         UpdateManager.check(this, false);
         
-        String[] ac = CredentialsVault.load(this);
-        if (ac != null) {
-            hostInput.setText(ac[0]);
-            userInput.setText(ac[1]);
-            passInput.setText(ac[2]);
+        String[] access = CredentialsVault.load(this);
+        if (access != null) {
+            hostInput.setText(access[0]);
+            userInput.setText(access[1]);
+            passInput.setText(access[2]);
             authCard.setVisibility(View.GONE);
             setStatus("Preparando sua programação…", false);
             login();
