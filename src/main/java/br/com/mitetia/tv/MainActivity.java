@@ -228,10 +228,10 @@ public class MainActivity extends Activity {
         categorySpinner = new Spinner(this); categories.add("Todas as categorias"); categoryIds.add("all"); updateCats();
         categorySpinner.setPadding(dp(12), dp(5), dp(12), dp(5));
         categorySpinner.setBackground(shape(SURFACE, BORDER, 12));
-        menu.addView(categorySpinner, new LinearLayout.LayoutParams(-1, dp(48))); gap(menu, 10);
+        menu.addView(categorySpinner, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48))); gap(menu, 10);
         searchInput = input("⌕  Pesquisar canais, filmes e séries", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_NORMAL);
         menu.addView(searchInput); gap(menu, 10);
-        list = new ListView(this); list.setBackgroundColor(0x00000000); list.setCacheColorHint(0x00000000); list.setDivider(null);
+        list = new ListView(this); list.setBackgroundColor(Color.TRANSPARENT); list.setCacheColorHint(Color.TRANSPARENT); list.setDivider(null);
         listAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, shownNames) {
             @Override public View getView(int position, View convertView, ViewGroup parent) {
                 LinearLayout row = new LinearLayout(MainActivity.this); row.setGravity(Gravity.CENTER_VERTICAL);
@@ -251,14 +251,14 @@ public class MainActivity extends Activity {
 
                 LinearLayout labels = vertical(); labels.setPadding(dp(10), 0, dp(6), 0);
                 TextView name = label(getItem(position), 15, WHITE, true); name.setMaxLines(2); labels.addView(name);
-                labels.addView(label("TOQUE PARA ASSISTIR", 10, MUTED, false)); row.addView(labels, new LinearLayout.LayoutParams(0, -2, 1f));
+                labels.addView(label("TOQUE PARA ASSISTIR", 10, MUTED, false)); row.addView(labels, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
                 row.addView(label("›", 25, ACCENT, true));
 
                 LinearLayout wrap = vertical(); wrap.setPadding(0, 0, 0, dp(6)); wrap.addView(row); return wrap;
             }
         };
         list.setAdapter(listAdapter);
-        menu.addView(list, new LinearLayout.LayoutParams(-1, 0, 1f));
+        menu.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
 
         searchInput.setEnabled(false); categorySpinner.setEnabled(false);
         categorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -29,7 +29,7 @@ public class PlayerActivity extends Activity {
         TextView status = new TextView(this); status.setText("Carregando…"); status.setTextSize(12); status.setTextColor(MUTED);
         status.setPadding(pad, 0, pad, pad); screen.addView(status);
         VideoView video = new VideoView(this);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, 0, 1f); lp.gravity = Gravity.CENTER;
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f); lp.gravity = Gravity.CENTER;
         screen.addView(video, lp); setContentView(screen);
 
         MediaController controls = new MediaController(this); controls.setAnchorView(video); video.setMediaController(controls);
